@@ -54,7 +54,7 @@ public class RamAdapter extends RecyclerView.Adapter<RamAdapter.ViewHolder> {
         holder.appicon.setImageDrawable(iData.getAppicon());
         holder.appname.setText(iData.getAppname());
         long ramused = Long.valueOf(iData.getRamusage());
-        holder.ramusage.setText("RAM:" + DetailActivity.bytesToHuman(ramused) + ", CPU : 0.00%");
+        holder.ramusage.setText("RAM:" + DetailActivity.bytesToHuman(ramused * 1024) + ", CPU : 0.00%");
         holder.btnend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
