@@ -2,11 +2,13 @@ package com.pribenia.technology.solutions.smart.manager.battery.saver;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -26,10 +28,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -77,6 +85,7 @@ public class BatteryTest {
         assertEquals("85%", ReflectionHelpers.getField(bar, "text"));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(85, (int) ReflectionHelpers.getField(bar, "progress"));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         assertEquals("17 h 34 m", text(activity, R.id.txt_battery_remaining_time));
         assertEquals(activity.getResources().getColor(R.color.green),
                 ((TextView) activity.findViewById(R.id.txt_battery_remaining_time)).getCurrentTextColor());
@@ -116,6 +125,27 @@ public class BatteryTest {
         assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
     }
 
+    /** The device refuses system settings writes: the app has no write-settings grant. */
+    @Implements(Settings.System.class)
+    public static class RefusedSettings extends ShadowSettings.ShadowSystem {
+        @Implementation
+        protected static boolean putStringForUser(ContentResolver resolver, String name, String value, int userHandle) {
+            throw new SecurityException("WRITE_SETTINGS");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusedSettings.class)
+    public void withoutTheWriteSettingsGrantTheBrightnessButtonsAskForIt() {
+        BatteryActivity activity = openBattery();
+        for (int mode : new int[]{R.id.powersavingmode, R.id.ultrapowersavingmode}) {
+            activity.findViewById(mode).performClick();
+            Intent grant = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, grant.getAction());
+            assertEquals(Uri.parse("package:" + app.getPackageName()), grant.getData());
+        }
+    }
+
     @Test
     public void optimizeStopsAppsThroughTheAccessibilityServiceAndBackReturnsTheRest() {
         TestApps.install("org.example.alpha", "Alpha");
@@ -135,7 +165,8 @@ public class BatteryTest {
         Intent toOptimize = shadowOf(battery).getNextStartedActivity();
         assertEquals(OptimizeActivity.class.getName(), toOptimize.getComponent().getClassName());
 
-        OptimizeActivity optimize = Robolectric.buildActivity(OptimizeActivity.class, toOptimize).setup().get();
+        ActivityController<OptimizeActivity> controller = Robolectric.buildActivity(OptimizeActivity.class, toOptimize).setup();
+        OptimizeActivity optimize = controller.get();
         ShadowLooper.idleMainLooper();
         ListView list = (ListView) optimize.findViewById(R.id.mOptimize);
         assertEquals(2, list.getChildCount());
@@ -158,6 +189,15 @@ public class BatteryTest {
         assertEquals(Uri.parse("package:org.example.alpha"), details.getData());
         assertEquals(1, app.getSharedPreferences("SmartManager", 0).getInt("ServiceRunning", 0));
         assertEquals(1, list.getAdapter().getCount());
+        AppOptimizeModel again = new AppOptimizeModel();
+        again.setPackageName("org.example.alpha");
+        again.setAppcpu("2");
+        ArrayList<AppOptimizeModel> newer = new ArrayList<>();
+        newer.add(again);
+        controller.newIntent(new Intent(app, OptimizeActivity.class).putExtra("apps", newer));
+        ShadowLooper.idleMainLooper();
+        list = (ListView) optimize.findViewById(R.id.mOptimize);
+        assertEquals("CPU:2.0%", text(list.getChildAt(0), R.id.cpuusage));
 
         optimize.onBackPressed();
         battery = Robolectric.buildActivity(BatteryActivity.class, shadowOf(optimize).getNextStartedActivity()).setup().get();

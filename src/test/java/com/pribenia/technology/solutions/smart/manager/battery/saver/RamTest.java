@@ -29,10 +29,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,11 +48,16 @@ public class RamTest {
     private static final long GB = 1024L * 1024 * 1024;
     private ActivityManager activityManager;
 
-    /** Every process uses 150 MB of PSS. */
+    /** Every process uses 150 MB of PSS; the second one is read once slowRead is counted down. */
     @Implements(ActivityManager.class)
     public static class ProcessMemoryShadow extends ShadowActivityManager {
+        static CountDownLatch slowRead = new CountDownLatch(0);
+
         @Implementation
-        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) throws InterruptedException {
+            if (pids[0] == 101) {
+                slowRead.await();
+            }
             Debug.MemoryInfo info = new Debug.MemoryInfo();
             info.otherPss = 150 * 1024;
             return new Debug.MemoryInfo[]{info};
@@ -139,6 +146,22 @@ public class RamTest {
         waitUntil(activity::isFinishing);
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals("RamActivity Optimized!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void endAllWhileTheListLoadsDoesNothing() throws Exception {
+        TestApps.install("org.example.alpha", "Alpha");
+        TestApps.install("org.example.beta", "Beta");
+        runProcesses("org.example.alpha", "org.example.beta");
+        ProcessMemoryShadow.slowRead = new CountDownLatch(1);
+        RamActivity activity = Robolectric.buildActivity(RamActivity.class).setup().get();
+        activity.findViewById(R.id.btn_end_allApps).performClick();
+        Thread.sleep(600);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(activityManager).getBackgroundPackage());
+        ProcessMemoryShadow.slowRead.countDown();
+        waitUntil(() -> activity.findViewById(R.id.ramanimLayout).getVisibility() == View.GONE);
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.junk_list)).getAdapter().getItemCount());
     }
 
     @Test

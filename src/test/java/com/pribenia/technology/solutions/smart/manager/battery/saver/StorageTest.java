@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.pm.IPackageDataObserver;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.provider.Settings;
@@ -31,12 +32,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -109,10 +115,23 @@ public class StorageTest {
         assertEquals(75, arc.getProgress());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(75, arc.getProgress());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         assertNotEquals(activity.getResources().getColor(R.color.red), arc.getFinishedStrokeColor());
 
         arc = (ArcProgress) openStorage(32, 6).findViewById(R.id.storage_progress);
         assertEquals(activity.getResources().getColor(R.color.red), arc.getFinishedStrokeColor());
+    }
+
+    @Test
+    public void aScanStartedBeforeTheScreenIsRecreatedIsNotCountedAgain() {
+        setCache("org.example.alpha", 3_000_000);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 8 * BLOCKS_PER_GB, BLOCKS_PER_GB, BLOCKS_PER_GB);
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        ActivityController<StorageActivity> controller = Robolectric.buildActivity(StorageActivity.class).setup().recreate();
+        scans.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Unnecessary data:" + Formatter.formatShortFileSize(app, 3_000_000), text(controller.get(), R.id.txtunnecessarydata));
     }
 
     @Test

@@ -1,5 +1,10 @@
 package com.pribenia.technology.solutions.smart.manager.battery.saver;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -14,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -86,6 +92,20 @@ public class UserDataTest {
         assertEquals("1.5 KB", text(row, R.id.size));
         ImageView icon = (ImageView) row.findViewById(R.id.img);
         assertEquals(android.R.drawable.sym_def_app_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void anApkWhoseIconIsNoBitmapShowsIt() throws Exception {
+        File apk = createFile("Download/vector.apk", 1024);
+        PackageInfo info = new PackageInfo();
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = "org.example.vector";
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packageManager).setPackageArchiveInfo(apk.getPath(), info);
+        ColorDrawable vectorIcon = new ColorDrawable(Color.BLUE);
+        shadowOf(packageManager).setUnbadgedApplicationIcon("org.example.vector", vectorIcon);
+        ListView list = (ListView) open(R.id.btn_apk).findViewById(R.id.detail_list);
+        assertEquals(vectorIcon, ((ImageView) list.getChildAt(0).findViewById(R.id.img)).getDrawable());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -50,8 +51,8 @@ public class BatteryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.battery_layout);
         initialize();
-        // onNewIntent reads the activity's current intent, so calling it here applies the "apps"
-        // extra on first launch as well. Without extras, the count text and the optimize button
+        // onNewIntent reads the intent it is given, so calling it here applies the "apps" extra
+        // on first launch as well. Without extras, the count text and the optimize button
         // keep their layout state.
         onNewIntent(getIntent());
     }
@@ -69,9 +70,9 @@ public class BatteryActivity extends AppCompatActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        Bundle extras = getIntent().getExtras();
+        Bundle extras = intent.getExtras();
         if (extras != null) {
-            apppkg = (ArrayList<AppOptimizeModel>) getIntent().getSerializableExtra("apps");
+            apppkg = (ArrayList<AppOptimizeModel>) intent.getSerializableExtra("apps");
             mOptimizeAppCount.setText("Optimising: " + String.valueOf(apppkg.size()) + " apps");
             // The optimize button is enabled only for a non-empty list. An empty list shows the
             // count in green with the button disabled.
@@ -104,7 +105,7 @@ public class BatteryActivity extends AppCompatActivity {
             batteryProgressBar.setRoundEdgeProgress(false);
         }
         batteryProgressBar.setTextSize(getResources().getDimensionPixelSize(R.dimen._20sdp));
-        LineProgressBar.mContext = this;
+        LineProgressBar.mContext = getApplicationContext();
         batteryProgressBar.setProgressColor(getResources().getColor(R.color.green));
         batteryProgressBar.setTextColor(getResources().getColor(R.color.white));
     }
@@ -149,9 +150,11 @@ public class BatteryActivity extends AppCompatActivity {
                         startActivityForResult(powerUsageIntent, 123);
                     } else {
                         // Writing system settings needs the write-settings grant. A refusal throws
-                        // from putInt, including inside the catch below.
+                        // from putInt and sends the user to grant it.
                         Settings.System.putInt(getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 50);
                     }
+                } catch (SecurityException e) {
+                    startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())));
                 } catch (Exception e) {
                     Settings.System.putInt(getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 70);
                 }
@@ -163,9 +166,13 @@ public class BatteryActivity extends AppCompatActivity {
             public void onClick(View view) {
                 ContentResolver cResolver = getApplicationContext().getContentResolver();
                 // Manual mode is set first so that automatic brightness does not override the
-                // brightness of 0.
-                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-                Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS, 0);
+                // brightness of 0. Without the write-settings grant the user is sent to grant it.
+                try {
+                    Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+                    Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS, 0);
+                } catch (SecurityException e) {
+                    startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())));
+                }
             }
         });
 
@@ -216,8 +223,7 @@ public class BatteryActivity extends AppCompatActivity {
 
     /**
      * Counts up one step every 50 ms after a 100 ms start. For level 80, that is about 4.1 s. The
-     * runnable keeps reposting itself until onPause, but draws only while the counter is at or
-     * below the target.
+     * runnable reposts itself until the counter reaches the target or onPause removes it.
      */
     private void animatebatteryprogress(final int progrss) {
         mTimerBattery = new Runnable() {
@@ -233,7 +239,9 @@ public class BatteryActivity extends AppCompatActivity {
                         }
                     });
                 }
-                mHandlerBattery.postDelayed(this, 50);
+                if (mProgressBattery < progrss) {
+                    mHandlerBattery.postDelayed(this, 50);
+                }
             }
         };
         mHandlerBattery.postDelayed(mTimerBattery, 100);

@@ -50,7 +50,7 @@ public class OptimizeActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
 
         Log.d("notificationintent", String.valueOf(intent.getAction()));
-        Bundle extras= getIntent().getExtras();
+        Bundle extras= intent.getExtras();
         if(extras!=null){
             appspkg.clear();
            // The adapter keeps this same list object, so rows removed by tapping optimize are also

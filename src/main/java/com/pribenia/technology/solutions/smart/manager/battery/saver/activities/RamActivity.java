@@ -59,6 +59,8 @@ public class RamActivity extends AppCompatActivity {
     Button btn_EndAllApps;
     RecyclerViewHeader header;
     InterstitialAd mInterstitialAd;
+    // Set by the post that finds the list empty, so End all's worker stops after that post.
+    volatile boolean mEndAllDone;
 
 
     @Override
@@ -144,7 +146,10 @@ public class RamActivity extends AppCompatActivity {
             btn_EndAllApps.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-
+                    // Until onPostExecute has made the adapter, the loader is still filling arrayList.
+                    if (mRamAdapter == null) {
+                        return;
+                    }
                     // Every listed package's processes are killed up front; the list is then
                     // emptied one row at a time for display.
                     for (AppModel info : arrayList) {
@@ -164,20 +169,20 @@ public class RamActivity extends AppCompatActivity {
                             public void run() {
                                 // The worker only sleeps and posts; all removals happen on the UI
                                 // thread.
-                                while (arrayList.size() != 0) {
+                                while (!mEndAllDone) {
                                     try {
                                         Thread.sleep(500);
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                // Checked again because the list can change between
-                                                // the worker's check and this post running. Only an
-                                                // empty list leads to the finish path.
+                                                // Only the first post that finds the list empty
+                                                // takes the finish path.
                                                 if (arrayList.size() != 0) {
                                                     mRamAdapter.remove(0);
                                                     RamListHeader.txtTotalApps.setText("Background Applications: "+String.valueOf(arrayList.size()));
 
-                                                } else {
+                                                } else if (!mEndAllDone) {
+                                                    mEndAllDone = true;
                                                     action();
 
                                                     Toast.makeText(RamActivity.this, "RamActivity Optimized!",  Toast.LENGTH_SHORT).show();

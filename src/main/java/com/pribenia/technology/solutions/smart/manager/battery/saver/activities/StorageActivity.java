@@ -56,6 +56,7 @@ public class StorageActivity extends AppCompatActivity {
     private Handler mHandlerStorage;
     protected int mProgressStorage = 0;
     private Runnable mTimerStorage;
+    private SysCacheScanTask sysCacheScanTask;
     //For google Ad
     NativeExpressAdView adView;
     LinearLayout mAdLayout;
@@ -126,8 +127,8 @@ public class StorageActivity extends AppCompatActivity {
 
     /**
      * Steps the arc by 1 every 50 ms after a 100 ms start delay. For a target of 60, the bar
-     * reaches 60 at about 100 + 59 × 50 = 3050 ms. The runnable reposts itself on every tick, and
-     * only the bar update is bounded by progrss.
+     * reaches 60 at about 100 + 59 × 50 = 3050 ms. The runnable reposts itself until the bar
+     * reaches progrss.
      */
     private void animatestorageprogress(final int progrss) {
         mTimerStorage = new Runnable() {
@@ -145,7 +146,9 @@ public class StorageActivity extends AppCompatActivity {
                         }
                     });
                 }
-                mHandlerStorage.postDelayed(this, 50);
+                if (mProgressStorage < progrss) {
+                    mHandlerStorage.postDelayed(this, 50);
+                }
             }
         };
         mHandlerStorage.postDelayed(mTimerStorage, 100);
@@ -229,6 +232,15 @@ public class StorageActivity extends AppCompatActivity {
         return String.valueOf(used_perct);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The next StorageActivity rebuilds the static groups and handler, so this screen's scan
+        // must not finish into them, and its arc animation stops with it.
+        sysCacheScanTask.cancel(false);
+        mHandlerStorage.removeCallbacks(mTimerStorage);
+    }
+
     void startAnim() {
         mLoading.setVisibility(View.VISIBLE);
     }
@@ -243,7 +255,7 @@ public class StorageActivity extends AppCompatActivity {
      * sure checkScanFinish and getTotalSize see the final sizes.
      */
     public void startScan() {
-        SysCacheScanTask sysCacheScanTask = new SysCacheScanTask(new IScanCallback() {
+        sysCacheScanTask = new SysCacheScanTask(new IScanCallback() {
             @Override
             public void onBegin() {
                 Message msg = handler.obtainMessage(MSG_SYS_CACHE_BEGIN);

@@ -157,9 +157,10 @@ public class DetailAdapter extends BaseAdapter {
                     pi.applicationInfo.publicSourceDir = APKFilePath;//important to show icon of APK installation.
                     Drawable APKicon = pi.applicationInfo.loadIcon(pm);
                     String s = (String) pi.applicationInfo.loadLabel(pm);
-                    // The cast requires loadIcon to return a BitmapDrawable; any other drawable
-                    // type throws ClassCastException.
-                    Glide.with(context).load("").placeholder((BitmapDrawable)APKicon).into(holder.icon);
+                    // Any drawable type serves, adaptive and vector icons included.
+                    Glide.with(context).load("").placeholder(APKicon).into(holder.icon);
+                } else {
+                    holder.icon.setImageResource(android.R.drawable.sym_def_app_icon);
                 }
                 holder.size.setText(listt.get(position).getSize());
 

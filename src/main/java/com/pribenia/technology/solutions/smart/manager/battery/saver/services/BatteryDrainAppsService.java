@@ -15,6 +15,7 @@ import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -46,12 +47,17 @@ public class BatteryDrainAppsService extends Service {
     Notification myNoticationUpper;
     NotificationManager manager;
     PackageManager mPackageManager;
+    // Samples run on this thread, so that top never blocks the main thread.
+    HandlerThread mSamplingThread = new HandlerThread("BatteryDrainApps");
+    Handler handler;
 
 
     @Override
     public void onCreate() {
         super.onCreate();
         mPackageManager = getApplicationContext().getPackageManager();
+        mSamplingThread.start();
+        handler = new Handler(mSamplingThread.getLooper());
         manager = (NotificationManager) this.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         // The "servicerunning" flag in "settings" is set to true here and to false in onDestroy.
         preferences = getSharedPreferences("settings",MODE_PRIVATE);
@@ -64,9 +70,9 @@ public class BatteryDrainAppsService extends Service {
     // Every minute, reads per-process CPU usage from top and notifies about busy user apps
     private void HandleStart() {
 
-        // The Handler runs on the looper of the thread that calls HandleStart, which is the main
-        // thread when called from onStartCommand. The first sample runs 60 seconds after start.
-        final Handler handler = new Handler();
+        // A later start replaces the pending sample, so one loop runs at a time. The first sample
+        // runs 60 seconds after start.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -243,7 +249,7 @@ public class BatteryDrainAppsService extends Service {
     /**
      * Runs top once (-n 1) with a 1-second delay and at most 150 processes. Returns every output
      * line, headers included. On failure it returns whatever was read, possibly nothing. Blocks
-     * the caller until top exits.
+     * the sampling thread until top exits.
      */
     private ArrayList<String> process_name_cpu() {
         ArrayList<String> list2 =  new ArrayList<>();
@@ -265,6 +271,8 @@ public class BatteryDrainAppsService extends Service {
 
             // Output is fully read before waiting, so the pipe is drained first.
             process.waitFor();
+            bufferedReader.close();
+            process.destroy();
         } catch (Throwable t) {
             System.out.println("Unable to fetch cpu data ---\n" + t.fillInStackTrace());
         }
@@ -297,6 +305,8 @@ public class BatteryDrainAppsService extends Service {
         editor.putBoolean("servicerunning",false);
         editor.putBoolean("checkbox",false);
         editor.commit();
+        // Quitting drops the pending sample, so sampling ends with the service.
+        mSamplingThread.quit();
         super.onDestroy();
     }
 
@@ -330,7 +340,7 @@ public class BatteryDrainAppsService extends Service {
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         resultIntent.setClass(this, OptimizeActivity.class);
         resultIntent.putExtra("app", bundle);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity( this,0,  resultIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity( this,0,  resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentText(WeeklyText)
                 .setFullScreenIntent(resultPendingIntent, true);
@@ -357,7 +367,7 @@ public class BatteryDrainAppsService extends Service {
         Bundle bundle = new Bundle();
         bundle.putSerializable("apps", apppkg);
         notificationIntent.putExtras(bundle);
-        PendingIntent intent = PendingIntent.getActivity(this, 1, notificationIntent,Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent intent = PendingIntent.getActivity(this, 1, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder = new Notification.Builder(this.getApplicationContext());
         builder.setContentInfo("");
         builder.setAutoCancel(true);

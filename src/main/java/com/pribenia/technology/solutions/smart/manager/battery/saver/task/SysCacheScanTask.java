@@ -21,8 +21,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Scans every installed app's cache off the UI thread. The callback gets onBegin, then one
- * onProgress per app whose cache holds bytes, then onFinish with the whole list, all on the worker
- * thread. An app whose size cannot be read is skipped.
+ * onProgress per app whose cache holds bytes, then, unless the task was cancelled, onFinish with
+ * the whole list, all on the worker thread. An app whose size cannot be read is skipped.
  */
 public class SysCacheScanTask extends AsyncTask<Void, Void, Void> {
     private final IScanCallback mCallback;
@@ -48,7 +48,9 @@ public class SysCacheScanTask extends AsyncTask<Void, Void, Void> {
                 mCallback.onProgress(info);
             }
         }
-        mCallback.onFinish(junks);
+        if (!isCancelled()) {
+            mCallback.onFinish(junks);
+        }
         return null;
     }
 

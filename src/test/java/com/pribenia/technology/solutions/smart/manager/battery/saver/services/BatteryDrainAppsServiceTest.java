@@ -38,11 +38,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stands in for the device: a top of its own on the test JVM's PATH (target/test-bin, set in the
- * POM), and, with SDK_INT below 22, the process list from ActivityManager.
+ * POM) that counts its runs, and, with SDK_INT below 22, the process list from ActivityManager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryDrainAppsServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final File runs = new File("target/test-bin/runs");
 
     @After
     public void tearDown() {
@@ -59,7 +60,7 @@ public class BatteryDrainAppsServiceTest {
         }
         File script = new File("target/test-bin/top");
         script.getParentFile().mkdirs();
-        Files.write(script.toPath(), ("#!/bin/sh\n[ \"$*\" = \"-m 150 -d 1 -n 1\" ] || exit 1\ncat <<'EOF'\n" + top + "EOF\n").getBytes());
+        Files.write(script.toPath(), ("#!/bin/sh\n[ \"$*\" = \"-m 150 -d 1 -n 1\" ] || exit 1\necho >> " + runs + "\ncat <<'EOF'\n" + top + "EOF\n").getBytes());
         script.setExecutable(true);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 21);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
@@ -70,18 +71,20 @@ public class BatteryDrainAppsServiceTest {
         for (String packageName : new String[]{"org.example.alpha", "org.example.idle", "com.android.phone", "com.google.android.gms"}) {
             TestApps.install(packageName, packageName.equals("org.example.alpha") ? "Alpha" : packageName);
         }
+        runs.delete();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         ServiceController<BatteryDrainAppsService> controller =
-                Robolectric.buildService(BatteryDrainAppsService.class, shadowOf(home).getNextStartedService()).create().startCommand(0, 1);
+                Robolectric.buildService(BatteryDrainAppsService.class, shadowOf(home).getNextStartedService()).create().startCommand(0, 1).startCommand(0, 2);
+        ShadowLooper sampler = shadowOf(controller.get().handler.getLooper());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         run(new String[]{app.getPackageName(), "system_server", "com.android.phone", "com.google.android.gms", "org.example.idle"},
                 new int[]{5, 9, 7, 6, 0});
-        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        sampler.idleFor(60, TimeUnit.SECONDS);
         assertNull(shadowOf(notifications).getNotification(12));
 
         run(new String[]{"org.example.idle", "org.example.alpha"}, new int[]{0, 3});
-        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        sampler.idleFor(60, TimeUnit.SECONDS);
         Notification notification = shadowOf(notifications).getNotification(12);
         assertEquals("Application consume power", shadowOf(notification).getContentTitle());
         OptimizeActivity optimize = Robolectric.buildActivity(OptimizeActivity.class,
@@ -92,7 +95,9 @@ public class BatteryDrainAppsServiceTest {
         assertEquals("Alpha", ((TextView) list.getChildAt(0).findViewById(R.id.appname)).getText().toString());
         assertEquals("CPU:3.0%", ((TextView) list.getChildAt(0).findViewById(R.id.cpuusage)).getText().toString());
 
+        assertEquals(2, Files.readAllLines(runs.toPath()).size());
         controller.destroy();
+        assertFalse(controller.get().handler.post(() -> { }));
         SharedPreferences settings = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
         assertFalse(settings.getBoolean("servicerunning", true));
         assertFalse(settings.getBoolean("checkbox", true));
