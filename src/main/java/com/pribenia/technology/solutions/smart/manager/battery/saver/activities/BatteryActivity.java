@@ -86,6 +86,11 @@ public class BatteryActivity extends AppCompatActivity {
         }
     }
 
+    /** Opens the system screen where the user grants this app the writing of system settings. */
+    private void askForWriteSettings() {
+        startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())));
+    }
+
     private void requestNewInterstitial() {
         AdRequest adRequest = new AdRequest.Builder().build();
         mInterstitialAd.loadAd(adRequest);
@@ -154,7 +159,7 @@ public class BatteryActivity extends AppCompatActivity {
                         Settings.System.putInt(getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 50);
                     }
                 } catch (SecurityException e) {
-                    startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())));
+                    askForWriteSettings();
                 } catch (Exception e) {
                     Settings.System.putInt(getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 70);
                 }
@@ -171,7 +176,7 @@ public class BatteryActivity extends AppCompatActivity {
                     Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                     Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS, 0);
                 } catch (SecurityException e) {
-                    startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())));
+                    askForWriteSettings();
                 }
             }
         });
