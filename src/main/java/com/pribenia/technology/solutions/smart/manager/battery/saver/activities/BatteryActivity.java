@@ -116,7 +116,7 @@ public class BatteryActivity extends AppCompatActivity {
     }
 
     private void action() {
-        remainingtime();
+        remainingTime();
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // A null receiver returns the current sticky battery intent without registering anything.
         // Level stays 0 when there is none.
@@ -129,7 +129,7 @@ public class BatteryActivity extends AppCompatActivity {
             batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         }
         {
-            animatebatteryprogress(level);
+            animateBatteryProgress(level);
         }
         mBatteryUsage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -230,12 +230,12 @@ public class BatteryActivity extends AppCompatActivity {
      * Counts up one step every 50 ms after a 100 ms start. For level 80, that is about 4.1 s. The
      * runnable reposts itself until the counter reaches the target or onPause removes it.
      */
-    private void animatebatteryprogress(final int progrss) {
+    private void animateBatteryProgress(final int progress) {
         mTimerBattery = new Runnable() {
             @Override
             public void run() {
                 mProgressBattery++;
-                if (mProgressBattery <= progrss) {
+                if (mProgressBattery <= progress) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -244,7 +244,7 @@ public class BatteryActivity extends AppCompatActivity {
                         }
                     });
                 }
-                if (mProgressBattery < progrss) {
+                if (mProgressBattery < progress) {
                     mHandlerBattery.postDelayed(this, 50);
                 }
             }
@@ -256,7 +256,7 @@ public class BatteryActivity extends AppCompatActivity {
      * Shows a fixed text per 10-point band, with upper bounds inclusive. For example, 85 shows "17
      * h 34 m". Only 10 or below is red, and a missing level counts as 0.
      */
-    void remainingtime() {
+    void remainingTime() {
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         Intent batteryStatus = registerReceiver(null, ifilter);
         int level = 0;
@@ -348,9 +348,9 @@ public class BatteryActivity extends AppCompatActivity {
      * header included. On any failure it returns the lines read so far, possibly none, and never
      * throws.
      */
-    private ArrayList<String> process_name_cpu() {
+    private ArrayList<String> readTopLines() {
         String line = "";
-        ArrayList<String> cpu_process = new ArrayList<>();
+        ArrayList<String> topLines = new ArrayList<>();
         try {
             Process process =
                     Runtime.getRuntime().exec(("top -m 150 "
@@ -362,7 +362,7 @@ public class BatteryActivity extends AppCompatActivity {
             int i = 0;
             while (line != null) {
 
-                cpu_process.add(line);
+                topLines.add(line);
                 line = in.readLine();
                 i++;
             }
@@ -373,7 +373,7 @@ public class BatteryActivity extends AppCompatActivity {
                     + throwable.fillInStackTrace());
         }
 
-        return cpu_process;
+        return topLines;
     }
 
 

@@ -36,7 +36,7 @@ public class DetailActivity extends AppCompatActivity {
             public void onClick(View v) {
                 for (UserDataModel model : list) {
                     if (model.isChecked()) {
-                        new File(model.getpath()).delete();
+                        new File(model.getPath()).delete();
                     }
                 }
                 refresh();

@@ -32,7 +32,7 @@ import com.pribenia.technology.solutions.smart.manager.battery.saver.util.Contex
 import java.util.ArrayList;
 
 public class OptimizeActivity extends AppCompatActivity {
-    ArrayList<AppOptimizeModel> appspkg=new ArrayList<>();
+    ArrayList<AppOptimizeModel> apps=new ArrayList<>();
     SharedPreferences sharedPreferences;
     SharedPreferences.Editor editor;
     @Override
@@ -52,15 +52,15 @@ public class OptimizeActivity extends AppCompatActivity {
         Log.d("notificationintent", String.valueOf(intent.getAction()));
         Bundle extras= intent.getExtras();
         if(extras!=null){
-            appspkg.clear();
+            apps.clear();
            // The adapter keeps this same list object, so rows removed by tapping optimize are also
-           // gone from appspkg when it is sent back in onBackPressed.
-           appspkg=(ArrayList<AppOptimizeModel>)extras.getSerializable("apps");
+           // gone from apps when it is sent back in onBackPressed.
+           apps=(ArrayList<AppOptimizeModel>)extras.getSerializable("apps");
             ListView appslist=(ListView)findViewById(R.id.mOptimize);
-            OptimizeAppAdapter adapter=new OptimizeAppAdapter(getApplicationContext(),appspkg);
+            OptimizeAppAdapter adapter=new OptimizeAppAdapter(getApplicationContext(),apps);
             appslist.setAdapter(adapter);
-            for(int i=0;i<appspkg.size();i++){
-                Log.d("notificationapp",appspkg.get(i).getPackageName());
+            for(int i=0;i<apps.size();i++){
+                Log.d("notificationapp",apps.get(i).getPackageName());
             }
         }
     }
@@ -72,10 +72,10 @@ public class OptimizeActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         Bundle b=new Bundle();
-        b.putSerializable("apps",appspkg);
-        Intent ii=new Intent(getBaseContext(),BatteryActivity.class);
-        ii.putExtras(b);
-        startActivity(ii);
+        b.putSerializable("apps",apps);
+        Intent intent=new Intent(getBaseContext(),BatteryActivity.class);
+        intent.putExtras(b);
+        startActivity(intent);
         finish();
     }
     public class OptimizeAppAdapter extends BaseAdapter {
@@ -122,8 +122,8 @@ public class OptimizeActivity extends AppCompatActivity {
             }
             boolean installed = false;
             Drawable icon=null;
-            String appnamel=null;
-            // icon and appnamel stay null when the package is missing or its lookup fails. Setting
+            String appLabel=null;
+            // icon and appLabel stay null when the package is missing or its lookup fails. Setting
             // null below still clears whatever a recycled row showed before.
             installed=isAppInstalled(context,list.get(position).getPackageName());
             if(installed) {
@@ -132,7 +132,7 @@ public class OptimizeActivity extends AppCompatActivity {
                 try {
                     ApplicationInfo ai = manager.getApplicationInfo(list.get(position).getPackageName(), 0);
                     icon = pm.getApplicationIcon(ai);
-                    appnamel = (String) pm.getApplicationLabel(ai);
+                    appLabel = (String) pm.getApplicationLabel(ai);
                 }catch (PackageManager.NameNotFoundException e){
                     e.printStackTrace();
                 }
@@ -140,7 +140,7 @@ public class OptimizeActivity extends AppCompatActivity {
 
 
             viewHolder.appicon.setImageDrawable(icon);
-            viewHolder.appname.setText(appnamel);
+            viewHolder.appname.setText(appLabel);
             // A fixed ".0%" is appended to the stored value, so 12 reads "CPU:12.0%".
             viewHolder.cpuusage.setText("CPU:"+ list.get(position).getAppcpu()+".0%");
             // The listener is replaced on every bind, because a recycled row would otherwise act

@@ -88,7 +88,7 @@ public class RamActivity extends AppCompatActivity {
         protected Void doInBackground(Void... voids) {
             // Runs on a worker thread and appends to arrayList. The UI thread reads arrayList only
             // after this returns.
-            getallapps();
+            getAllApps();
 
 
             return null;
@@ -132,7 +132,7 @@ public class RamActivity extends AppCompatActivity {
         mHeaderViewRam.txtTotalApps.setText("Background Applications: "+String.valueOf(arrayList.size()));
         // The percentage is built as a string and parsed back. For example, 4 GB total and 1 GB
         // free gives 3*100/4 = 75.
-        mHeaderViewRam.ramProgressBar.setProgress(Integer.parseInt(getPercentageusedRam()));
+        mHeaderViewRam.ramProgressBar.setProgress(Integer.parseInt(getPercentageUsedRam()));
         mHeaderViewRam.txtFreeRam.setText(DetailActivity.bytesToHuman(getAvailableRam()) +" free");
         mHeaderViewRam.txtUsedRam.setText("System and Apps: "+DetailActivity.bytesToHuman(getTotalRamSize() - getAvailableRam()));
         mHeaderViewRam.txtTotalRam.setText("Total: "+DetailActivity.bytesToHuman(getTotalRamSize())+ "(excluded reserved memory)");
@@ -252,7 +252,7 @@ public class RamActivity extends AppCompatActivity {
     /**
      * Integer division truncates, so 2.9 GB used of 4 GB gives 72, not 72.5.
      */
-    public String getPercentageusedRam() {
+    public String getPercentageUsedRam() {
         long busyram = getTotalRamSize() - getAvailableRam();
         String percentageusedRam = String.valueOf(busyram * 100 / getTotalRamSize());
         return percentageusedRam;
@@ -286,11 +286,11 @@ public class RamActivity extends AppCompatActivity {
      * total PSS in kB as its size. Names that do not resolve, such as "pkg:service", throw
      * NameNotFoundException and are skipped.
      */
-    public void getallapps() {
+    public void getAllApps() {
 
-        ActivityManager actvityManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-        actvityManager.getMemoryInfo(memoryInfo);
+        activityManager.getMemoryInfo(memoryInfo);
         Log.i(TAG, " memoryInfo.availMem " + memoryInfo.availMem + "\n");
         Log.i(TAG, " memoryInfo.lowMemory " + memoryInfo.lowMemory + "\n");
         Log.i(TAG, " memoryInfo.threshold " + memoryInfo.threshold + "\n");
@@ -306,7 +306,7 @@ public class RamActivity extends AppCompatActivity {
             int[] pids = new int[1];
             pids[0] = pid;
             // Only one pid is queried per call, so the array holds one entry.
-            Debug.MemoryInfo[] memoryInfoArray = actvityManager.getProcessMemoryInfo(pids);
+            Debug.MemoryInfo[] memoryInfoArray = activityManager.getProcessMemoryInfo(pids);
             for (Debug.MemoryInfo pidMemoryInfo : memoryInfoArray) {
                 Log.i(TAG, String.format("** MEMINFO in pid %d [%s] **\n", pids[0], pidMap.get(pids[0])));
                 Log.i(TAG, " pidMemoryInfo.getTotalPrivateDirty(): " + pidMemoryInfo.getTotalPrivateDirty() + "\n");
@@ -333,22 +333,22 @@ public class RamActivity extends AppCompatActivity {
      * From API 22 the list comes from AndroidProcesses instead of ActivityManager. It is wrapped
      * as RunningAppProcessInfo holding only the name, pid and uid, with a null package list.
      */
-    public static List<ActivityManager.RunningAppProcessInfo> getRunningAppProcessInfo(Context paramContext) {
-        List<ActivityManager.RunningAppProcessInfo> localList;
+    public static List<ActivityManager.RunningAppProcessInfo> getRunningAppProcessInfo(Context context) {
+        List<ActivityManager.RunningAppProcessInfo> processInfos;
 
         if (Build.VERSION.SDK_INT >= 22) {
             List<AndroidAppProcess> processes = AndroidProcesses.getRunningAppProcesses();
-            localList = new ArrayList<>();
+            processInfos = new ArrayList<>();
             for (AndroidAppProcess process : processes) {
                 ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(process.name, process.pid, null);
                 info.uid = process.uid;
-                localList.add(info);
+                processInfos.add(info);
             }
         } else {
-            ActivityManager am = (ActivityManager) paramContext.getSystemService(Context.ACTIVITY_SERVICE);
-            localList = am.getRunningAppProcesses();
+            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            processInfos = am.getRunningAppProcesses();
         }
-        return localList;
+        return processInfos;
 
     }
 }

@@ -47,7 +47,7 @@ public class StorageActivity extends AppCompatActivity {
     public static final int MSG_SYS_CACHE_FINISH = 0x1003;
     private ArcProgress storageProgressBar;
     Button storage_detail, userData, delete_unnecessary;
-    TextView total_Storage, free_storage, sysUserData, mUnnessaryStorage;
+    TextView total_Storage, free_storage, sysUserData, mUnnecessaryStorage;
     private boolean mIsSysCacheScanFinish = false;
     private static Handler handler;
     private RelativeLayout anim_layout, storage_layout;
@@ -85,7 +85,7 @@ public class StorageActivity extends AppCompatActivity {
         total_Storage = (TextView) findViewById(R.id.txttotalstorage);
         free_storage = (TextView) findViewById(R.id.txtfreestorage);
         sysUserData = (TextView) findViewById(R.id.txtsys_userdata);
-        mUnnessaryStorage = (TextView) findViewById(R.id.txtunnecessarydata);
+        mUnnecessaryStorage = (TextView) findViewById(R.id.txtunnecessarydata);
         mLoading = (AVLoadingIndicatorView) findViewById(R.id.avloadingIndicatorView);
         storage_layout = (RelativeLayout) findViewById(R.id.StorageInfoLayout);
         anim_layout = (RelativeLayout) findViewById(R.id.StorageanimLayout);
@@ -128,15 +128,15 @@ public class StorageActivity extends AppCompatActivity {
     /**
      * Steps the arc by 1 every 50 ms after a 100 ms start delay. For a target of 60, the bar
      * reaches 60 at about 100 + 59 × 50 = 3050 ms. The runnable reposts itself until the bar
-     * reaches progrss.
+     * reaches progress.
      */
-    private void animatestorageprogress(final int progrss) {
+    private void animateStorageProgress(final int progress) {
         mTimerStorage = new Runnable() {
 
             @Override
             public void run() {
                 mProgressStorage = mProgressStorage + 1;
-                if (mProgressStorage <= progrss) {
+                if (mProgressStorage <= progress) {
                     runOnUiThread(new Runnable() {
 
                         @Override
@@ -146,7 +146,7 @@ public class StorageActivity extends AppCompatActivity {
                         }
                     });
                 }
-                if (mProgressStorage < progrss) {
+                if (mProgressStorage < progress) {
                     mHandlerStorage.postDelayed(this, 50);
                 }
             }
@@ -160,7 +160,7 @@ public class StorageActivity extends AppCompatActivity {
         sysUserData.setText("System/User data:" + DetailActivity.bytesToHuman(MainActivity.getTotalExternalMemorySize() - MainActivity.getAvailableExternalMemorySize()));
         // The arc turns red only when more than 78 percent is used, so 79 turns it red and 78 does
         // not.
-        if (Integer.parseInt(BusyExtMemory()) > 78) {
+        if (Integer.parseInt(getPercentageUsedExtMemory()) > 78) {
             storageProgressBar.setFinishedStrokeColor(getResources().getColor(R.color.red));
         }
         storage_detail.setOnClickListener(new View.OnClickListener() {
@@ -172,7 +172,7 @@ public class StorageActivity extends AppCompatActivity {
         userData.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 startActivity(new Intent(getBaseContext(), UserDataActivity.class));
 
             }
@@ -186,10 +186,10 @@ public class StorageActivity extends AppCompatActivity {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(StorageActivity.this);
                     View view = getLayoutInflater().inflate(R.layout.access_guide_cache, null);
                     alertDialog.setView(view);
-                    Button btngot_it = (Button) view.findViewById(R.id.button3);
+                    Button btnGotIt = (Button) view.findViewById(R.id.button3);
                     alertdialog = alertDialog.show();
 
-                    btngot_it.setOnClickListener(new View.OnClickListener() {
+                    btnGotIt.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
@@ -215,21 +215,21 @@ public class StorageActivity extends AppCompatActivity {
         // While a scan is flagged as running, the label shows a zero size.
         if (mIsScanning) {
             String totalSize = CleanUtil.formatShortFileSize(StorageActivity.this, 0L);
-            mUnnessaryStorage.setText("Unnecessary data:" + totalSize);
+            mUnnecessaryStorage.setText("Unnecessary data:" + totalSize);
         }
     }
 
     /**
      * Used percentage, computed in whole MiB and truncated. For example, 32768 MiB total and 8192
-     * MiB free give 24576 × 100 / 32768 = 75. A total under 1 MiB makes Total 0, and the division
+     * MiB free give 24576 × 100 / 32768 = 75. A total under 1 MiB makes total 0, and the division
      * throws ArithmeticException.
      */
-    public String BusyExtMemory() {
-        long Total = MainActivity.getTotalExternalMemorySize() / (1024 * 1024);
-        long Free = MainActivity.getAvailableExternalMemorySize() / (1024 * 1024);
-        long Busy = Total - Free;
-        long used_perct = (Busy * 100) / Total;
-        return String.valueOf(used_perct);
+    public String getPercentageUsedExtMemory() {
+        long total = MainActivity.getTotalExternalMemorySize() / (1024 * 1024);
+        long free = MainActivity.getAvailableExternalMemorySize() / (1024 * 1024);
+        long busy = total - free;
+        long usedPercent = (busy * 100) / total;
+        return String.valueOf(usedPercent);
     }
 
     @Override
@@ -320,10 +320,10 @@ public class StorageActivity extends AppCompatActivity {
             }
             long size = getTotalSize();
             String totalSize = CleanUtil.formatShortFileSize(this, size);
-            mUnnessaryStorage.setText("Unnecessary data:" + totalSize);
+            mUnnecessaryStorage.setText("Unnecessary data:" + totalSize);
             anim_layout.setVisibility(View.GONE);
             storage_layout.setVisibility(View.VISIBLE);
-            animatestorageprogress(Integer.parseInt(BusyExtMemory()));
+            animateStorageProgress(Integer.parseInt(getPercentageUsedExtMemory()));
         }
     }
 

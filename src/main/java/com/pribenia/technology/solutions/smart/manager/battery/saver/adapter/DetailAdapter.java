@@ -37,7 +37,7 @@ public class DetailAdapter extends BaseAdapter {
      * Static and replaced by the second constructor, so every adapter in model mode shares the
      * most recently supplied list. Checkbox changes are written back into these models.
      */
-    public static ArrayList<UserDataModel> listt = new ArrayList<UserDataModel>();
+    public static ArrayList<UserDataModel> modelList = new ArrayList<UserDataModel>();
     boolean check;
     String key;
 
@@ -49,7 +49,7 @@ public class DetailAdapter extends BaseAdapter {
     }
 
     public DetailAdapter(Context context, ArrayList<UserDataModel> list, String key) {
-        listt = list;
+        modelList = list;
         this.context = context;
         check = false;
         this.key = key;
@@ -60,7 +60,7 @@ public class DetailAdapter extends BaseAdapter {
         if (check) {
             return  list.size();
         } else {
-            return listt.size();
+            return modelList.size();
         }
     }
 
@@ -97,8 +97,8 @@ public class DetailAdapter extends BaseAdapter {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (!check) {
-                        int getPosition = (Integer) buttonView.getTag();
-                        listt.get(getPosition).setChecked(buttonView.isChecked());
+                        int taggedPosition = (Integer) buttonView.getTag();
+                        modelList.get(taggedPosition).setChecked(buttonView.isChecked());
 
                     }
                 }
@@ -113,11 +113,11 @@ public class DetailAdapter extends BaseAdapter {
         if (check == true) {
             holder.name.setText(list.get(position).getName());
         } else {
-            holder.name.setText(listt.get(position).getName());
+            holder.name.setText(modelList.get(position).getName());
             // The tag must be set before setChecked, because setChecked can fire the listener
             // above, and the listener reads this tag.
             holder.checkBox.setTag(position);
-            holder.checkBox.setChecked(listt.get(position).isChecked());
+            holder.checkBox.setChecked(modelList.get(position).isChecked());
 
             // For every key except "app", the displayed date is the modified time read as epoch
             // milliseconds and formatted as MM/dd/yyyy. A non-numeric value makes Long.parseLong
@@ -128,40 +128,40 @@ public class DetailAdapter extends BaseAdapter {
                 SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
                 Date dateObj = new Date();
                 try {
-                    dateObj = curFormater.parse(listt.get(position).getModifiedtime());
+                    dateObj = curFormater.parse(modelList.get(position).getModifiedtime());
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                String date_value = sdf.format(Long.parseLong(listt.get(position).getModifiedtime()));
+                String date_value = sdf.format(Long.parseLong(modelList.get(position).getModifiedtime()));
 
-                holder.size.setText(date_value + "  " + listt.get(position).getSize());
+                holder.size.setText(date_value + "  " + modelList.get(position).getSize());
             }
 
             // Videos get a Glide thumbnail loaded at 10 percent size and centre-cropped. Audio and
             // document rows use fixed drawables.
             if (key.equals("vid")) {
-                    Glide.with(context).load(Uri.fromFile(new File(listt.get(position).getpath()))).asBitmap().thumbnail(0.1f).centerCrop().into(holder.icon);
+                    Glide.with(context).load(Uri.fromFile(new File(modelList.get(position).getPath()))).asBitmap().thumbnail(0.1f).centerCrop().into(holder.icon);
 
             } else if (key.equals("audio")) {
                 holder.icon.setImageResource(R.drawable.audio);
             } else if (key.equals("doc")) {
                 holder.icon.setImageResource(R.drawable.doc);
             } else if (key.equals("app")) {
-                String APKFilePath = listt.get(position).getpath();
+                String apkFilePath = modelList.get(position).getPath();
                 PackageManager pm = context.getPackageManager();
-                PackageInfo pi = pm.getPackageArchiveInfo(APKFilePath, 0);
+                PackageInfo pi = pm.getPackageArchiveInfo(apkFilePath, 0);
                 // Unreadable archives give no package info and keep the default icon
                 if (pi != null) {
-                    pi.applicationInfo.sourceDir = APKFilePath;//important to show icon of APK installation.
-                    pi.applicationInfo.publicSourceDir = APKFilePath;//important to show icon of APK installation.
-                    Drawable APKicon = pi.applicationInfo.loadIcon(pm);
+                    pi.applicationInfo.sourceDir = apkFilePath;//important to show icon of APK installation.
+                    pi.applicationInfo.publicSourceDir = apkFilePath;//important to show icon of APK installation.
+                    Drawable apkIcon = pi.applicationInfo.loadIcon(pm);
                     String s = (String) pi.applicationInfo.loadLabel(pm);
                     // Any drawable type serves, adaptive and vector icons included.
-                    Glide.with(context).load("").placeholder(APKicon).into(holder.icon);
+                    Glide.with(context).load("").placeholder(apkIcon).into(holder.icon);
                 } else {
                     holder.icon.setImageResource(android.R.drawable.sym_def_app_icon);
                 }
-                holder.size.setText(listt.get(position).getSize());
+                holder.size.setText(modelList.get(position).getSize());
 
             }
 

@@ -49,11 +49,11 @@ public class RamAdapter extends RecyclerView.Adapter<RamAdapter.ViewHolder> {
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        final AppModel iData = list.get(position);
+        final AppModel app = list.get(position);
 
-        holder.appicon.setImageDrawable(iData.getAppicon());
-        holder.appname.setText(iData.getAppname());
-        long ramused = Long.valueOf(iData.getRamusage());
+        holder.appicon.setImageDrawable(app.getAppicon());
+        holder.appname.setText(app.getAppname());
+        long ramused = Long.valueOf(app.getRamusage());
         holder.ramusage.setText("RAM:" + DetailActivity.bytesToHuman(ramused * 1024) + ", CPU : 0.00%");
         holder.btnend.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -62,7 +62,7 @@ public class RamAdapter extends RecyclerView.Adapter<RamAdapter.ViewHolder> {
                 ActivityManager am = (ActivityManager) mContext
                         .getSystemService(Context.ACTIVITY_SERVICE);
 
-                am.killBackgroundProcesses(iData.getPkgname());
+                am.killBackgroundProcesses(app.getPkgname());
                 // position was captured at bind time. notifyDataSetChanged rebinds every row, so
                 // each remaining button gets its new index. Without that rebind, later clicks
                 // would remove the wrong entries.
@@ -71,7 +71,7 @@ public class RamAdapter extends RecyclerView.Adapter<RamAdapter.ViewHolder> {
                 RamListHeader.txtTotalApps.setText("Background Applications: " + String.valueOf(list.size()));
                 // Each call below reads fresh MemoryInfo, so the header reflects memory after the
                 // kill.
-                RamListHeader.ramProgressBar.setProgress(Integer.parseInt(getPercentageusedRam()));
+                RamListHeader.ramProgressBar.setProgress(Integer.parseInt(getPercentageUsedRam()));
                 RamListHeader.txtFreeRam.setText(String.valueOf(getAvailableRam()) + " MB free");
                 RamListHeader.txtUsedRam.setText("System and Apps: " + String.valueOf(getTotalRamSize() - getAvailableRam()) + " MB");
                 RamListHeader.txtTotalRam.setText("Total: " + String.valueOf(getTotalRamSize() + " MB (excluded reserved memory)"));
@@ -109,10 +109,10 @@ public class RamAdapter extends RecyclerView.Adapter<RamAdapter.ViewHolder> {
      * Integer percent, truncated. For example, 3800 MB total and 1520 MB available give 2280 × 100
      * / 3800 = 60.
      */
-    private String getPercentageusedRam() {
+    private String getPercentageUsedRam() {
         long busyram = getTotalRamSize() - getAvailableRam();
-        long used_perct = (busyram * 100) / (getTotalRamSize());
-        return String.valueOf(used_perct);
+        long usedPercent = (busyram * 100) / (getTotalRamSize());
+        return String.valueOf(usedPercent);
 
     }
 

@@ -40,7 +40,7 @@ public class RamAppAdapter extends BaseAdapter {
     public RamAppAdapter(Context context) {
         this.list = list;
         this.context = context;
-        getallapps();
+        getAllApps();
     }
 
     @Override
@@ -62,7 +62,7 @@ public class RamAppAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater =
                 (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final AppModel iData = list.get(position);
+        final AppModel appModel = list.get(position);
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
@@ -77,11 +77,11 @@ public class RamAppAdapter extends BaseAdapter {
 
         }
 
-        holder.appicon.setImageDrawable(iData.getAppicon());
-        holder.appname.setText(iData.getAppname());
+        holder.appicon.setImageDrawable(appModel.getAppicon());
+        holder.appname.setText(appModel.getAppname());
         // Ramusage holds total PSS in kilobytes as a decimal string. Integer division rounds down,
         // so 153600 KB shows as 150MB and anything under 1024 KB shows as 0MB.
-        int ramused = Integer.parseInt(iData.getRamusage());
+        int ramused = Integer.parseInt(appModel.getRamusage());
         ramused = (ramused / 1024);
         holder.ramusage.setText("RAM:"+ramused+"MB");
         // The listener is set on every bind so that a recycled row ends the package of its current
@@ -91,13 +91,13 @@ public class RamAppAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // kill the selected process, then refresh the list and the RAM summary
                 ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                am.killBackgroundProcesses(iData.getPkgname());
-                getallapps();
+                am.killBackgroundProcesses(appModel.getPkgname());
+                getAllApps();
                 notifyDataSetChanged();
                 // These are static views of RamActivity, so they must be assigned before any row's
                 // button is tapped.
                 RamActivity.txtTotalApps.setText("Background Applications: " + String.valueOf(list.size()));
-                RamActivity.ramProgressBar.setProgress(Integer.parseInt(getPercentageusedRam()));
+                RamActivity.ramProgressBar.setProgress(Integer.parseInt(getPercentageUsedRam()));
                 RamActivity.txtFreeRam.setText(String.valueOf(getAvailableRam()) + " MB free");
                 RamActivity.txtUsedRam.setText("System and Apps: " + String.valueOf(getTotalRamSize() - getAvailableRam())+" MB");
                 RamActivity.txtTotalRam.setText("Total: " + String.valueOf(getTotalRamSize()+" MB (excluded reserved memory)"));
@@ -111,7 +111,7 @@ public class RamAppAdapter extends BaseAdapter {
      * free gives 100 * 1800 / 3000 = 60. It is returned as a string because the caller parses it
      * back.
      */
-    String getPercentageusedRam() {
+    String getPercentageUsedRam() {
         long busyram = getTotalRamSize() - getAvailableRam();
         return String.valueOf((100 * busyram) / getTotalRamSize());
     }
@@ -142,7 +142,7 @@ public class RamAppAdapter extends BaseAdapter {
      * Rebuilds the list from scratch. The TreeMap keeps one name per pid and orders rows by
      * ascending pid.
      */
-    public void getallapps() {
+    public void getAllApps() {
         list.clear();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();

@@ -24,7 +24,7 @@ import java.util.List;
  * launch intent exists.
  */
 public class ExpandableInAdapter extends AnimatedExpandableListView.AnimatedExpandableListAdapter {
-    String MarketLink="market://details?id=";
+    String marketLink="market://details?id=";
     String browserLink="https://play.google.com/store/apps/details?id=";
     private LayoutInflater inflater;
     private List<Group> items;
@@ -97,10 +97,10 @@ public class ExpandableInAdapter extends AnimatedExpandableListView.AnimatedExpa
 
         // The resource must be a bitmap, and mContext an Activity, or the casts below throw
         // ClassCastException.
-        Drawable APKicon = mContext.getResources().getDrawable(item.getIcon());
+        Drawable icon = mContext.getResources().getDrawable(item.getIcon());
         Glide.with(((Activity) mContext))
                 .load("")
-                .placeholder(((BitmapDrawable) APKicon))
+                .placeholder(((BitmapDrawable) icon))
                 .into(holder.appicon);
 
 
@@ -110,7 +110,7 @@ public class ExpandableInAdapter extends AnimatedExpandableListView.AnimatedExpa
             @Override
             public void onClick(View v) {
 
-                startotherApp(mContext,item.getPkg());
+                startOtherApp(mContext,item.getPkg());
             }
         });
         return convertView;
@@ -158,7 +158,7 @@ public class ExpandableInAdapter extends AnimatedExpandableListView.AnimatedExpa
         holder.appname.setText(item.getAppname());
         holder.appdesc.setText(item.getDecr());
 
-        Drawable APKicon = mContext.getResources().getDrawable(item.getIcon());
+        Drawable icon = mContext.getResources().getDrawable(item.getIcon());
         // The banner resource must also be a bitmap for the cast below.
         Drawable banner = mContext.getResources().getDrawable(item.getBanner());
 
@@ -168,12 +168,12 @@ public class ExpandableInAdapter extends AnimatedExpandableListView.AnimatedExpa
                 .into(holder.banner);
         Glide.with(((Activity) mContext))
                 .load("")
-                .placeholder(((BitmapDrawable) APKicon))
+                .placeholder(((BitmapDrawable) icon))
                 .into(holder.appicon);
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startotherApp(mContext,item.getPkg());
+                startOtherApp(mContext,item.getPkg());
             }
         });
         return convertView;
@@ -185,7 +185,7 @@ public class ExpandableInAdapter extends AnimatedExpandableListView.AnimatedExpa
     }
 
     @Override
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
@@ -210,14 +210,14 @@ public class ExpandableInAdapter extends AnimatedExpandableListView.AnimatedExpa
      * then the web store page if nothing handles market links. If that also fails, its
      * ActivityNotFoundException reaches the click handler.
      */
-    public void startotherApp( Context context, String packageName) {
+    public void startOtherApp( Context context, String packageName) {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
         if (intent != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } else {
             try {
-                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MarketLink+ packageName)));
+                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketLink+ packageName)));
             } catch (ActivityNotFoundException e) {
                 mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(browserLink + packageName)));
             }

@@ -19,7 +19,7 @@ public class UserDataModel {
         return name;
     }
 
-    public String getpath() {
+    public String getPath() {
         return path;
     }
 

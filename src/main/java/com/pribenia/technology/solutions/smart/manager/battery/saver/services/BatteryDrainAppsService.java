@@ -32,7 +32,7 @@ import java.util.List;
 
 /**
  * Started service that samples top every 60 seconds and posts a notification listing user apps
- * that used at least 1% CPU. The lists apppkg and list2 are reused and rebuilt on each sample.
+ * that used at least 1% CPU. The lists apppkg and topLines are reused and rebuilt on each sample.
  */
 public class BatteryDrainAppsService extends Service {
 
@@ -43,8 +43,8 @@ public class BatteryDrainAppsService extends Service {
 
     String WeeklyText ;
     ArrayList<AppOptimizeModel> apppkg = new ArrayList<>();
-    ArrayList<String> list2 = new ArrayList<>();
-    Notification myNoticationUpper;
+    ArrayList<String> topLines = new ArrayList<>();
+    Notification mNotification;
     NotificationManager manager;
     PackageManager mPackageManager;
     // Samples run on this thread, so that top never blocks the main thread.
@@ -80,9 +80,9 @@ public class BatteryDrainAppsService extends Service {
 
                 // Cleared on each run so the notification reflects only the current sample.
                 apppkg.clear();
-                list2.clear();
+                topLines.clear();
 
-               list2= process_name_cpu();
+               topLines= readTopLines();
 
                 // Starts as one empty token, so if no top line matches, the percent loop finds no
                 // "%" and adds nothing.
@@ -111,15 +111,15 @@ public class BatteryDrainAppsService extends Service {
                         if(!(appProcess.processName.contains("com.android")))
                         {
                             int i;
-                          for(i=0; i<list2.size(); i++){
+                          for(i=0; i<topLines.size(); i++){
                                // Uses the first top line whose text contains the process name as a
                                // substring.
-                               if( list2.get(i).contains(appProcess.processName))
+                               if( topLines.get(i).contains(appProcess.processName))
                               {
-                             Log.e("Output "+i,list2.get(i));
+                             Log.e("Output "+i,topLines.get(i));
                                   // Splitting on single spaces leaves empty tokens between column
                                   // gaps. Only the token containing "%" is read.
-                                  NumberAppCpu =list2.get(i).toString().split(" ");
+                                  NumberAppCpu =topLines.get(i).toString().split(" ");
 
                                break;
                               }
@@ -171,7 +171,7 @@ public class BatteryDrainAppsService extends Service {
                             Log.d("notification", apppkg.get(i).getPackageName());
                         }
 
-                        showNotification01();
+                        showBusyAppsNotification();
 
 
                     }
@@ -251,8 +251,8 @@ public class BatteryDrainAppsService extends Service {
      * line, headers included. On failure it returns whatever was read, possibly nothing. Blocks
      * the sampling thread until top exits.
      */
-    private ArrayList<String> process_name_cpu() {
-        ArrayList<String> list2 =  new ArrayList<>();
+    private ArrayList<String> readTopLines() {
+        ArrayList<String> topLines =  new ArrayList<>();
         try {
             Process process = Runtime.getRuntime().exec("top -m 150  -d 1 -n 1", null, null);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -261,7 +261,7 @@ public class BatteryDrainAppsService extends Service {
                 line = bufferedReader.readLine();
                 while (line != null) {
 
-                    list2.add(line);
+                    topLines.add(line);
 
                     line = bufferedReader.readLine();
 
@@ -276,7 +276,7 @@ public class BatteryDrainAppsService extends Service {
         } catch (Throwable t) {
             System.out.println("Unable to fetch cpu data ---\n" + t.fillInStackTrace());
         }
-        return list2;
+        return topLines;
     }
 
 
@@ -290,7 +290,7 @@ public class BatteryDrainAppsService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Log.d("nOTIFICATION SERVICE", "ChatHeadService.onStartCommand() -> startId=" + startId);
+        Log.d("nOTIFICATION SERVICE", "BatteryDrainAppsService.onStartCommand() -> startId=" + startId);
         HandleStart();
        // START_STICKY has the system recreate the service after it is killed. This calls
        // onStartCommand, and so HandleStart, again.
@@ -351,15 +351,15 @@ public class BatteryDrainAppsService extends Service {
 
 
 
-        myNoticationUpper = builder.build();
+        mNotification = builder.build();
 
-        manager.notify(11, myNoticationUpper);
+        manager.notify(11, mNotification);
     }
     /**
      * Posts under id 12 with the app list in the "apps" extra. It replaces any earlier
      * notification with that id.
      */
-    private void showNotification01() {
+    private void showBusyAppsNotification() {
         Intent notificationIntent = new Intent(getBaseContext(), OptimizeActivity.class);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         notificationIntent.setAction(Intent.ACTION_MAIN);
@@ -385,7 +385,7 @@ public class BatteryDrainAppsService extends Service {
 
         builder.setOngoing(false);
         builder.build();
-        myNoticationUpper = builder.build();
+        mNotification = builder.build();
 
 
         try {
@@ -396,7 +396,7 @@ public class BatteryDrainAppsService extends Service {
             e.printStackTrace();
         }
 
-        manager.notify(12, myNoticationUpper);
+        manager.notify(12, mNotification);
     }
 
     /**
