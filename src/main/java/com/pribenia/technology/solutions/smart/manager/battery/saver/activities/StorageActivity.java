@@ -182,7 +182,7 @@ public class StorageActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // On API 23 and above, a guide dialog sends the user to the system storage
                 // settings. Below that, the in-app cleaner screen opens.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(StorageActivity.this);
                     View view = getLayoutInflater().inflate(R.layout.access_guide_cache, null);
                     alertDialog.setView(view);

@@ -60,7 +60,7 @@ public class SysCacheScanTask extends AsyncTask<Void, Void, Void> {
      */
     private long getCacheSize(Context context, ApplicationInfo app) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 StorageStatsManager storageStatsManager =
                         (StorageStatsManager) context.getSystemService(Context.STORAGE_STATS_SERVICE);
                 return storageStatsManager.queryStatsForPackage(StorageManager.UUID_DEFAULT,
