@@ -126,11 +126,8 @@ public class BatteryActivity extends AppCompatActivity {
             // The level is used directly as a percentage, which assumes a scale of 100. A missing
             // level gives -1, and the bar then never advances.
             level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-            batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         }
-        {
-            animateBatteryProgress(level);
-        }
+        animateBatteryProgress(level);
         mBatteryUsage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -359,12 +356,10 @@ public class BatteryActivity extends AppCompatActivity {
                     new BufferedReader(new InputStreamReader(
                             process.getInputStream()));
             line = in.readLine();
-            int i = 0;
             while (line != null) {
 
                 topLines.add(line);
                 line = in.readLine();
-                i++;
             }
             // The output is read fully before waiting, so the child cannot block on a full pipe.
             process.waitFor();

@@ -39,7 +39,6 @@ public class OptimizeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.optimize_layout);
-        getIntent().getBundleExtra("app");
         ContextUtil.sApplicationContext = getApplicationContext();
         // The first launch goes through the same list-loading path as later intents, so both read
         // the "apps" extra the same way.

@@ -254,8 +254,7 @@ public class RamActivity extends AppCompatActivity {
      */
     public String getPercentageUsedRam() {
         long busyram = getTotalRamSize() - getAvailableRam();
-        String percentageusedRam = String.valueOf(busyram * 100 / getTotalRamSize());
-        return percentageusedRam;
+        return String.valueOf(busyram * 100 / getTotalRamSize());
     }
 
     /**
@@ -265,8 +264,7 @@ public class RamActivity extends AppCompatActivity {
         ActivityManager actManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         actManager.getMemoryInfo(memInfo);
-        long totalMemory = memInfo.totalMem;
-        return totalMemory;
+        return memInfo.totalMem;
     }
 
     /**
@@ -276,9 +274,7 @@ public class RamActivity extends AppCompatActivity {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        long availableMegs = mi.availMem;
-        long percentAvail = mi.availMem / mi.totalMem;
-        return availableMegs;
+        return mi.availMem;
     }
 
     /**

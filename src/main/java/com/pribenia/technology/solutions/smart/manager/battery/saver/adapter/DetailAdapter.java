@@ -110,7 +110,7 @@ public class DetailAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        if (check == true) {
+        if (check) {
             holder.name.setText(list.get(position).getName());
         } else {
             holder.name.setText(modelList.get(position).getName());
@@ -155,7 +155,6 @@ public class DetailAdapter extends BaseAdapter {
                     pi.applicationInfo.sourceDir = apkFilePath;//important to show icon of APK installation.
                     pi.applicationInfo.publicSourceDir = apkFilePath;//important to show icon of APK installation.
                     Drawable apkIcon = pi.applicationInfo.loadIcon(pm);
-                    String s = (String) pi.applicationInfo.loadLabel(pm);
                     // Any drawable type serves, adaptive and vector icons included.
                     Glide.with(context).load("").placeholder(apkIcon).into(holder.icon);
                 } else {

@@ -74,7 +74,7 @@ public class RamAdapter extends RecyclerView.Adapter<RamAdapter.ViewHolder> {
                 RamListHeader.ramProgressBar.setProgress(Integer.parseInt(getPercentageUsedRam()));
                 RamListHeader.txtFreeRam.setText(String.valueOf(getAvailableRam()) + " MB free");
                 RamListHeader.txtUsedRam.setText("System and Apps: " + String.valueOf(getTotalRamSize() - getAvailableRam()) + " MB");
-                RamListHeader.txtTotalRam.setText("Total: " + String.valueOf(getTotalRamSize() + " MB (excluded reserved memory)"));
+                RamListHeader.txtTotalRam.setText("Total: " + getTotalRamSize() + " MB (excluded reserved memory)");
 
             }
         });
@@ -117,8 +117,6 @@ public class RamAdapter extends RecyclerView.Adapter<RamAdapter.ViewHolder> {
     }
 
     private long getTotalRamSize() {
-        Context mContext = this.mContext;
-
         ActivityManager actManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         actManager.getMemoryInfo(memInfo);
@@ -134,11 +132,9 @@ public class RamAdapter extends RecyclerView.Adapter<RamAdapter.ViewHolder> {
      */
     long getAvailableRam() {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-        Context mContext = this.mContext;
         ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
         long availableMegs = mi.availMem / 1048576L;
-        long percentAvail = (mi.availMem / mi.totalMem);
         return availableMegs;
     }
 

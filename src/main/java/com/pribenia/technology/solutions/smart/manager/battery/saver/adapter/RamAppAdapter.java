@@ -38,7 +38,6 @@ public class RamAppAdapter extends BaseAdapter {
      * replaces the rows a first one shows.
      */
     public RamAppAdapter(Context context) {
-        this.list = list;
         this.context = context;
         getAllApps();
     }
@@ -100,7 +99,7 @@ public class RamAppAdapter extends BaseAdapter {
                 RamActivity.ramProgressBar.setProgress(Integer.parseInt(getPercentageUsedRam()));
                 RamActivity.txtFreeRam.setText(String.valueOf(getAvailableRam()) + " MB free");
                 RamActivity.txtUsedRam.setText("System and Apps: " + String.valueOf(getTotalRamSize() - getAvailableRam())+" MB");
-                RamActivity.txtTotalRam.setText("Total: " + String.valueOf(getTotalRamSize()+" MB (excluded reserved memory)"));
+                RamActivity.txtTotalRam.setText("Total: " + getTotalRamSize()+" MB (excluded reserved memory)");
             }
         });
         return convertView;
@@ -134,7 +133,6 @@ public class RamAppAdapter extends BaseAdapter {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
         long availableMegs = mi.availMem / 1048576L;
-        long ratio = mi.availMem / mi.totalMem;
         return availableMegs;
     }
 

@@ -98,9 +98,9 @@ public class ExpandableInAdapter extends AnimatedExpandableListView.AnimatedExpa
         // The resource must be a bitmap, and mContext an Activity, or the casts below throw
         // ClassCastException.
         Drawable icon = mContext.getResources().getDrawable(item.getIcon());
-        Glide.with(((Activity) mContext))
+        Glide.with((Activity) mContext)
                 .load("")
-                .placeholder(((BitmapDrawable) icon))
+                .placeholder((BitmapDrawable) icon)
                 .into(holder.appicon);
 
 
@@ -162,13 +162,13 @@ public class ExpandableInAdapter extends AnimatedExpandableListView.AnimatedExpa
         // The banner resource must also be a bitmap for the cast below.
         Drawable banner = mContext.getResources().getDrawable(item.getBanner());
 
-        Glide.with(((Activity) mContext))
+        Glide.with((Activity) mContext)
                 .load("")
-                .placeholder(((BitmapDrawable) banner))
+                .placeholder((BitmapDrawable) banner)
                 .into(holder.banner);
-        Glide.with(((Activity) mContext))
+        Glide.with((Activity) mContext)
                 .load("")
-                .placeholder(((BitmapDrawable) icon))
+                .placeholder((BitmapDrawable) icon)
                 .into(holder.appicon);
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -58,7 +58,7 @@ public class BatteryDrainAppsService extends Service {
         mPackageManager = getApplicationContext().getPackageManager();
         mSamplingThread.start();
         handler = new Handler(mSamplingThread.getLooper());
-        manager = (NotificationManager) this.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // The "servicerunning" flag in "settings" is set to true here and to false in onDestroy.
         preferences = getSharedPreferences("settings",MODE_PRIVATE);
         SharedPreferences.Editor editor= preferences.edit();
@@ -119,7 +119,7 @@ public class BatteryDrainAppsService extends Service {
                              Log.e("Output "+i,topLines.get(i));
                                   // Splitting on single spaces leaves empty tokens between column
                                   // gaps. Only the token containing "%" is read.
-                                  NumberAppCpu =topLines.get(i).toString().split(" ");
+                                  NumberAppCpu =topLines.get(i).split(" ");
 
                                break;
                               }
@@ -257,15 +257,12 @@ public class BatteryDrainAppsService extends Service {
             Process process = Runtime.getRuntime().exec("top -m 150  -d 1 -n 1", null, null);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line="";
-            int a=0;
                 line = bufferedReader.readLine();
                 while (line != null) {
 
                     topLines.add(line);
 
                     line = bufferedReader.readLine();
-
-                    a++;
 
                 }
 
@@ -345,7 +342,6 @@ public class BatteryDrainAppsService extends Service {
         builder.setContentText(WeeklyText)
                 .setFullScreenIntent(resultPendingIntent, true);
         builder.setNumber(100);
-        builder.build();
 
 
 
@@ -384,7 +380,6 @@ public class BatteryDrainAppsService extends Service {
 
 
         builder.setOngoing(false);
-        builder.build();
         mNotification = builder.build();
 
 
