@@ -49,11 +49,11 @@ public class RamAdapter extends RecyclerView.Adapter<RamAdapter.ViewHolder> {
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        final AppModel app = list.get(position);
+        final AppModel appModel = list.get(position);
 
-        holder.appicon.setImageDrawable(app.getAppicon());
-        holder.appname.setText(app.getAppname());
-        long ramused = Long.valueOf(app.getRamusage());
+        holder.appicon.setImageDrawable(appModel.getAppicon());
+        holder.appname.setText(appModel.getAppname());
+        long ramused = Long.valueOf(appModel.getRamusage());
         holder.ramusage.setText("RAM:" + DetailActivity.bytesToHuman(ramused * 1024) + ", CPU : 0.00%");
         holder.btnend.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -62,7 +62,7 @@ public class RamAdapter extends RecyclerView.Adapter<RamAdapter.ViewHolder> {
                 ActivityManager am = (ActivityManager) mContext
                         .getSystemService(Context.ACTIVITY_SERVICE);
 
-                am.killBackgroundProcesses(app.getPkgname());
+                am.killBackgroundProcesses(appModel.getPkgname());
                 // position was captured at bind time. notifyDataSetChanged rebinds every row, so
                 // each remaining button gets its new index. Without that rebind, later clicks
                 // would remove the wrong entries.
